@@ -28,7 +28,7 @@ import org.htmlcleaner.HtmlCleaner;
 public class DBPFCommunicator {
     private static final String D_TAG = "DBPCommunicator";
 
-    public static final String DYNAMIC_BRAIN_HOSTNAME = "https://repository.example";
+    public static final String DYNAMIC_BRAIN_HOSTNAME = System.getProperty("dbpf.host", "https://repository.example");
 
     public static final String DBP_WEBAPI_URI   = DYNAMIC_BRAIN_HOSTNAME + "/modules/xoonips/xoonipsapi.php";
     public static final String DBP_SEARCH_URI   = DYNAMIC_BRAIN_HOSTNAME + "/modules/xoonips/itemselect.php";
@@ -141,6 +141,8 @@ public class DBPFCommunicator {
                 setSession(validsess);
                 this.isLogined(true);
             }
+            lastLoginUserId = user;
+            lastLoginPasswd = passwd;
             Property prop = Property.getInstance();
             prop.setValue("user.username", user);
             prop.setValue("user.password", Utility.encrypt(passwd));

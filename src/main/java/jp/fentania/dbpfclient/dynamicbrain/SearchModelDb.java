@@ -90,7 +90,7 @@ public class SearchModelDb extends SwingWorker<String, Void> {
             boolean mn = entity.isModelNameTargeted();
             boolean pt = entity.isPaperTitleTargeted();
             boolean pa = entity.isPaperAuthorsTargeted();
-            HttpGet requestGet = new HttpGet("https://dynamicbrain.neuroinf.jp/modules/xoonips/itemselect.php");
+            HttpGet requestGet = new HttpGet(DBPFCommunicator.DBP_SEARCH_URI);
             URIBuilder ub;
             ub = new URIBuilder(requestGet.getURI());
             ub.addParameter("item_per_page", String.valueOf(ITEM_PER_PAGE));

@@ -56,6 +56,7 @@ public class MenuGaruda extends JMenu implements PropertyChangeListener {
         menu_SendTo.setEnabled(false);
 
         add(menu_SendTo);
+        addMenuListener(menuListener);
     }
 
     public void setMenuEnabled(boolean b) {
