@@ -15,6 +15,7 @@ import jp.fentania.dbpfclient.dynamicbrain.DBPFCommunicator;
 import jp.fentania.dbpfclient.exception.InvalidFieldException;
 import jp.fentania.dbpfclient.logger.Log;
 import jp.fentania.dbpfclient.preferences.Property;
+import jp.fentania.dbpfclient.utility.Utility;
 
 /**
  * Login dialog. Each time it is shown, the stored username and password are reloaded into the
@@ -63,7 +64,7 @@ public class AccountSettingDialog extends JDialog
         Property prop = Property.getInstance();
 
         accountSettingsPane.setUsername(prop.getValue("user.username"));
-        accountSettingsPane.setPassword(prop.getValue("user.password"));        
+        accountSettingsPane.setPassword(Utility.decrypt(prop.getValue("user.password")));        
         accountSettingsPane.hideErrorMessage();                
     }
 

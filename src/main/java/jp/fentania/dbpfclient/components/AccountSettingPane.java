@@ -24,6 +24,7 @@ import javax.xml.xpath.XPathFactory;
 import jp.fentania.dbpfclient.command.WebBrowser;
 import jp.fentania.dbpfclient.logger.Log;
 import jp.fentania.dbpfclient.preferences.Property;
+import jp.fentania.dbpfclient.utility.Utility;
 
 import org.jdesktop.swingx.JXBusyLabel;
 import org.w3c.dom.Document;
@@ -104,7 +105,7 @@ public class AccountSettingPane extends JPanel {
             }
         });
         
-        String passwd = prop.getValue("user.password");        
+        String passwd = Utility.decrypt(prop.getValue("user.password"));        
         
         passwdField.setText(passwd);
 
