@@ -19,10 +19,10 @@ public class SessionExpiryTest {
 
     @Test
     public void aDownloadLogsInAgainAfterTheServerExpiredTheSession() throws Exception {
-        RepositoryFixture.start(500);
+        RepositoryFixture.start(1000);
         DBPFCommunicator comm = RepositoryFixture.initClient();
         comm.login("alice", "alice2024");
-        Thread.sleep(1200);
+        Thread.sleep(2000);
 
         DBPFDownloadFileEntity entity = new DBPFDownloadFileEntity();
         entity.setId("DBPF-000115");

@@ -7,6 +7,7 @@ import java.awt.event.MouseEvent;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.OutputStream;
+import java.lang.reflect.Field;
 import java.net.URL;
 import java.util.Properties;
 import java.util.concurrent.Callable;
@@ -66,6 +67,14 @@ public class ClientWindow {
         });
         table = edt(() -> find(client, DatabaseTablePane.class));
         await("the first listing", () -> table.getText().contains("detail.php?item_id=") ? true : null);
+        // A flash message of the start ("You are logged in as ...") clears the status line when it
+        // ends, even if a newer message stands there by then: let it end first.
+        Field flash = DBPFClient.class.getDeclaredField("mMessageThread");
+        flash.setAccessible(true);
+        Thread flashing = (Thread) flash.get(client);
+        if (flashing != null) {
+            flashing.join();
+        }
     }
 
     /** Runs the call on the event thread and returns its value. */

@@ -65,6 +65,15 @@ public class GarudaTest {
     }
 
     @Test
+    public void anIsmlModelIsOfferedToTheGadgetsThatLoadPhml() throws Exception {
+        clickModel(34);
+        assertEquals(Arrays.asList("PHML Editor", "Pathway Simulator"), await("the gadgets", () -> {
+            List<String> names = sendToGadgets();
+            return names != null && !names.contains("SBML Viewer") ? names : null;
+        }));
+    }
+
+    @Test
     public void openingTheMenuWhileTheGadgetsAreAwaitedSaysSo() throws Exception {
         String gotSoftwares = "jp.sbi.garuda.client.backend.gotSoftwares";
         MenuGaruda menu = edt(() -> find(client, MenuGaruda.class));
