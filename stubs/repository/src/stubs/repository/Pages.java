@@ -39,8 +39,8 @@ class Pages {
      */
     String itemselect(Map<String, String> q, String host) {
         String op = q.getOrDefault("op", "itemtypesearch");
-        int perPage = Math.max(1, number(q.get("item_per_page"), 20));
-        int page = Math.max(1, number(q.get("page"), 1));
+        int perPage = Math.max(1, Repository.number(q.get("item_per_page"), 20));
+        int page = Math.max(1, Repository.number(q.get("page"), 1));
 
         List<Item> hits = new ArrayList<Item>();
         for (Item item : repository.items.values()) {
@@ -226,14 +226,6 @@ class Pages {
 
     private static void row(StringBuilder b, String name, String value) {
         b.append("<tr><th>").append(esc(name)).append("</th><td>").append(esc(value)).append("</td></tr>\n");
-    }
-
-    private static int number(String s, int otherwise) {
-        try {
-            return s == null ? otherwise : Integer.parseInt(s.trim());
-        } catch (NumberFormatException ex) {
-            return otherwise;
-        }
     }
 
     private static String encode(String s) {

@@ -167,11 +167,7 @@ class Repository {
             return null;
         }
         if ("item_id".equals(idType)) {
-            try {
-                return items.get(Integer.valueOf(id.trim()));
-            } catch (NumberFormatException ex) {
-                return null;
-            }
+            return items.get(number(id, -1));
         }
         return null;
     }
@@ -199,7 +195,7 @@ class Repository {
         List<StoredFile> list = new ArrayList<StoredFile>();
         for (String field : fileFields(item)) {
             for (String value : item.values(field)) {
-                StoredFile f = files.get(parseId(value));
+                StoredFile f = files.get(number(value, -1));
                 if (f != null && !list.contains(f)) {
                     list.add(f);
                 }
@@ -208,11 +204,14 @@ class Repository {
         return list;
     }
 
-    static int parseId(String value) {
+    /**
+     * A decimal number; otherwise when the text is null or not a number.
+     */
+    static int number(String s, int otherwise) {
         try {
-            return Integer.parseInt(value.trim());
+            return s == null ? otherwise : Integer.parseInt(s.trim());
         } catch (NumberFormatException ex) {
-            return -1;
+            return otherwise;
         }
     }
 

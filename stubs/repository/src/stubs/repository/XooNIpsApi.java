@@ -556,14 +556,7 @@ class XooNIpsApi implements XmlRpcHandlerMapping {
         if (v instanceof Number) {
             return ((Number) v).intValue();
         }
-        if (v != null) {
-            try {
-                return Integer.parseInt(String.valueOf(v).trim());
-            } catch (NumberFormatException ex) {
-                return 0;
-            }
-        }
-        return 0;
+        return Repository.number(v == null ? null : String.valueOf(v), 0);
     }
 
     private static Map<?, ?> struct(Object v) throws XmlRpcException {

@@ -11,7 +11,6 @@ import org.apache.xmlrpc.XmlRpcException;
 public class XooNIpsException extends Exception {
     private static final long serialVersionUID = 1L;
     private int[] codes;
-    private String[] messages;
 
     /**
      * An error with one message, code 0.
@@ -26,7 +25,6 @@ public class XooNIpsException extends Exception {
     private XooNIpsException(int code, String message, Throwable cause) {
         super(message, cause);
         this.codes = new int[] { code };
-        this.messages = new String[] { message };
     }
 
     /**
@@ -52,7 +50,7 @@ public class XooNIpsException extends Exception {
      * @return number of messages
      */
     public int countMessage() {
-        return messages.length;
+        return codes.length;
     }
 
     /**

@@ -56,9 +56,8 @@ public class XooNIpsItem {
     private Map<String, List<XooNIpsFile>> files = new LinkedHashMap<String, List<XooNIpsFile>>();
     /** files removed from the FILE fields */
     private Map<String, List<XooNIpsFile>> removeFiles = new LinkedHashMap<String, List<XooNIpsFile>>();
-    /** the session and the item id the files are downloaded with; null session: none */
+    /** the session the files are downloaded with; null: none */
     private XooNIpsSession session;
-    private int downloadItemID;
 
     /**
      * An empty item of the type, not yet on the server (item id -1).
@@ -368,10 +367,10 @@ public class XooNIpsItem {
     }
 
     /**
-     * Sets the session and the item id the item's files are downloaded with.
+     * Sets the session the item's files are downloaded with; a file is fetched by its own id, so
+     * the item id is not kept.
      */
     void setDownloadParameter(int itemid, XooNIpsSession session) {
-        this.downloadItemID = itemid;
         this.session = session;
     }
 

@@ -93,10 +93,6 @@ public class GarudaClientBackend {
         registeredBootstrap = bootstrap;
     }
 
-    public String getRegisteredBootstrap() {
-        return registeredBootstrap;
-    }
-
     public List<Gadget> getCompatibleGadgetList() {
         return compatibleGadgets;
     }

@@ -19,8 +19,4 @@ public class FileFormat {
     public String getFileExtension() {
         return fileExtension;
     }
-
-    public String getFileFormat() {
-        return fileFormat;
-    }
 }
