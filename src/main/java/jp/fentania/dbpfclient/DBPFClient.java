@@ -83,7 +83,7 @@ public class DBPFClient extends javax.swing.JFrame
     private final Communicator mCommunicator;
     private final HtmlCleaner mHtmlCleaner;
     private ActionListener mActionListenerHandler;
-    private Thread mMessageThread = null;
+    private volatile Thread mMessageThread = null;
 
     private boolean isTableEnabled = true;
     private ImageIcon mIcon;
@@ -152,7 +152,7 @@ public class DBPFClient extends javax.swing.JFrame
             Template tmplate = engine.getTemplate("resources/templates/welcome.vm", "UTF-8");
             tmplate.merge(context, writer);
 
-            this.tbl_ModelDatabase.setText("");
+            this.tbl_ModelDatabase.setText(writer.toString());
             this.tbl_ModelDatabase.setCaretPosition(0);
 
         } catch (Exception ignored) {
@@ -524,7 +524,7 @@ public class DBPFClient extends javax.swing.JFrame
 
     /**
      * The message stays for 2000 ms and is then cleared. A newer flash interrupts the older
-     * thread; the finally block clears the text whether the wait ended by timeout or by interrupt.
+     * thread; the finally block clears the text only while no newer flash has replaced it.
      */
     public void setFlashMessage(final String msg)
     {
@@ -541,7 +541,9 @@ public class DBPFClient extends javax.swing.JFrame
                     Thread.sleep(2000);
                 } catch (InterruptedException ex) {
                 } finally {
-                    setMessage("");
+                    if (mMessageThread == this) {
+                        setMessage("");
+                    }
                 }
             }
         };

@@ -100,7 +100,7 @@ public class DBPFClientLauncher implements Runnable {
   }
 
   public void initSystem() throws InitializationException {
-    Log.isLoggable(7);
+    Log.isLoggable(Log.VERBOSE);
     Log.i(D_TAG, "Application Initialize...");
     Log.d(D_TAG, "application directory="
           + SystemProperty.getApplicationDir());

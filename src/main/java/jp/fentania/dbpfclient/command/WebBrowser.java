@@ -88,7 +88,7 @@ public class WebBrowser {
     // The bundled jar receives tmppath and url as its two positional arguments, in that order.
     ProcessBuilder pb = new ProcessBuilder(
       javaCmd, "-XstartOnFirstThread", "-jar", browserPath, tmppath, url);
-    process = pb.start();
+    process = pb.inheritIO().start();
 
     BufferedReader reader = new BufferedReader(
       new InputStreamReader(process.getErrorStream()));
@@ -106,8 +106,8 @@ public class WebBrowser {
     }
 
     ProcessBuilder pb = new ProcessBuilder(
-      javaCmd, "-XstartOnFirstThread", "-jar", browserPath, tmppath, url);
-    process = pb.start();
+      javaCmd, "-jar", browserPath, tmppath, url);
+    process = pb.inheritIO().start();
 
     BufferedReader reader = new BufferedReader(
       new InputStreamReader(process.getErrorStream()));

@@ -105,9 +105,9 @@ public class DatabaseTablePane extends JEditorPane implements HyperlinkListener,
 
     @Override
     public void hyperlinkUpdate(HyperlinkEvent he) {
-        // Every hyperlink event type is stored, and only the most recent one is kept. mouseClicked
+        // Only the most recent hyperlink event is kept, and leaving the link clears it. mouseClicked
         // consumes it.
-        this.setHyperlinkEvent(he);
+        this.setHyperlinkEvent(he.getEventType() == HyperlinkEvent.EventType.EXITED ? null : he);
     }
 
     @Override

@@ -293,11 +293,12 @@ public class DBPFCommunicator {
             itemType = "item_id";
         }
 
-        // The existing worker instance is cancelled if unfinished and then configured and executed
-        // again, rather than replaced.
+        // A SwingWorker runs only once, so an unfinished request is cancelled and replaced by a new
+        // worker.
         if (getItemInformation != null && !getItemInformation.isDone()) {
             getItemInformation.cancel(true);
         }
+        getItemInformation = new GetItemInformation(port);
         
         getItemInformation.setId(id);
         getItemInformation.setItemType(itemType);

@@ -98,7 +98,7 @@ public class GetItemInformation extends SwingWorker<Map<String,String>, Void> {
     protected void done() {
         try {
             // item information result
-            Map<String,String> retval = get();
+            Map<String,String> retval = result = get();
             firePropertyChange(COMPLETED, null, retval);
         }
         catch (InterruptedException ex) {

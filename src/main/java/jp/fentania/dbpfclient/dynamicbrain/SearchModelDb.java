@@ -228,6 +228,8 @@ public class SearchModelDb extends SwingWorker<String, Void> {
             Log.e(D_TAG, ex.getMessage(), ex);
         } catch (Throwable e) {
             // errors are swallowed; an empty result is returned
+        } finally {
+            mHttpClient.getConnectionManager().shutdown();
         }
         return retval;
     }

@@ -106,7 +106,7 @@ public class Log {
      */
     private static void write(final int level, final String msg) {
         if (mOut != null) {
-            if (mLevel >= level) {
+            if (level >= mLevel) {
                 mOut.println(msg);
             }
         }

@@ -67,6 +67,7 @@ public class MenuGaruda extends JMenu implements PropertyChangeListener {
         menu_SendTo.setEnabled(true);
         final JMenuItem item = new JMenuItem("Loading...");
         item.setEnabled(false);
+        menu_SendTo.add(item);
     }
 
     /**
@@ -98,7 +99,7 @@ public class MenuGaruda extends JMenu implements PropertyChangeListener {
         mDownloadedFile = file;
         final String fileExt = FileUtility.getFileExtension(file);
         Log.i(getClass().getName(), String.format("request file type: %s, file extension: %s", fileType, fileExt));
-        mCommunicator.requestForLoadableSoftwares(fileType, fileType);
+        mCommunicator.requestForLoadableSoftwares(fileType, fileExt);
 
     }
 

@@ -61,17 +61,17 @@ public class PropertyOperator {
 
 		Properties props = new Properties();
 		try {
-			FileInputStream fis = new FileInputStream(proppath);
-			props.load(fis);
-			props.setProperty(key, val);
 			// The input is closed before the same path is opened for output.
-			fis.close();
+			try (FileInputStream fis = new FileInputStream(proppath)) {
+				props.load(fis);
+			}
+			props.setProperty(key, val);
 			
-			FileOutputStream fos = new FileOutputStream(proppath);
-			// With a null comment, store still writes a timestamp comment line and escapes keys
-			// and values.
-			props.store(fos, null);
-			fos.close();
+			try (FileOutputStream fos = new FileOutputStream(proppath)) {
+				// With a null comment, store still writes a timestamp comment line and escapes
+				// keys and values.
+				props.store(fos, null);
+			}
 		}
 		catch(FileNotFoundException ex) {
 			ex.printStackTrace();

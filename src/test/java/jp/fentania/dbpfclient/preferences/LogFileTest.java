@@ -28,7 +28,9 @@ public class LogFileTest {
 
         SystemProperty.init(new String[] { "--test", "--log" });
         Log.d("LogFileTest", "written to the log");
+        Log.e("LogFileTest", "an error is written too");
         String text = new String(Files.readAllBytes(log.toPath()), StandardCharsets.UTF_8);
         assertTrue(text, text.contains("[LogFileTest] DEBUG written to the log"));
+        assertTrue(text, text.contains("[LogFileTest] ERROR an error is written too"));
     }
 }

@@ -68,7 +68,7 @@ public class ClientWindow {
         table = edt(() -> find(client, DatabaseTablePane.class));
         await("the first listing", () -> table.getText().contains("detail.php?item_id=") ? true : null);
         // A flash message of the start ("You are logged in as ...") clears the status line when it
-        // ends, even if a newer message stands there by then: let it end first.
+        // ends, even if setMessage has put another message there by then: let it end first.
         Field flash = DBPFClient.class.getDeclaredField("mMessageThread");
         flash.setAccessible(true);
         Thread flashing = (Thread) flash.get(client);

@@ -6,11 +6,15 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
+import java.awt.event.MouseEvent;
+import java.net.URL;
 import java.nio.file.Files;
 import java.util.Arrays;
+import java.util.HashMap;
 
 import javax.swing.JButton;
 import javax.swing.JMenuItem;
+import javax.swing.event.HyperlinkEvent;
 
 import jp.fentania.dbpfclient.dynamicbrain.DBPFCommunicator;
 
@@ -49,6 +53,19 @@ public class SelectModelTest {
         assertTrue(edt(() -> find(client, JButton.class, "MoreInfo").isEnabled()));
         assertFalse(edt(() -> find(client, JButton.class, "Download").isEnabled()
                 || find(client, JMenuItem.class, "SaveAs").isEnabled()));
+    }
+
+    @Test
+    public void aClickAfterThePointerLeftALinkSelectsNothing() throws Exception {
+        URL url = new URL(System.getProperty("dbpf.host") + "/modules/xoonips/detail.php?item_id=3");
+        HashMap<String, String> row = edt(() -> {
+            table.fireHyperlinkUpdate(new HyperlinkEvent(table, HyperlinkEvent.EventType.ENTERED, url));
+            table.fireHyperlinkUpdate(new HyperlinkEvent(table, HyperlinkEvent.EventType.EXITED, url));
+            table.dispatchEvent(new MouseEvent(table, MouseEvent.MOUSE_CLICKED, System.currentTimeMillis(), 0,
+                    1, 1, 1, false, MouseEvent.BUTTON1));
+            return table.getSelectedRow();
+        });
+        assertFalse(row != null && "3".equals(row.get("item_id")));
     }
 
     @Test
