@@ -159,9 +159,22 @@ public class ClientWindow {
 
     /** Clicks the link of a model in the table as a user does: its hyperlink event, then the click. */
     public static void clickModel(int itemId) throws Exception {
+        hyperlink(itemId, HyperlinkEvent.EventType.ACTIVATED);
+        click();
+    }
+
+    /** Fires the table's hyperlink event for a model's link, as the pointer on that link does. */
+    public static void hyperlink(int itemId, HyperlinkEvent.EventType type) throws Exception {
         URL url = new URL(System.getProperty("dbpf.host") + "/modules/xoonips/detail.php?item_id=" + itemId);
         edt(() -> {
-            table.fireHyperlinkUpdate(new HyperlinkEvent(table, HyperlinkEvent.EventType.ACTIVATED, url));
+            table.fireHyperlinkUpdate(new HyperlinkEvent(table, type, url));
+            return null;
+        });
+    }
+
+    /** A click in the table. */
+    public static void click() throws Exception {
+        edt(() -> {
             table.dispatchEvent(new MouseEvent(table, MouseEvent.MOUSE_CLICKED, System.currentTimeMillis(), 0,
                     1, 1, 1, false, MouseEvent.BUTTON1));
             return null;

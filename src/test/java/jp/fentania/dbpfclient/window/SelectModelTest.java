@@ -6,8 +6,6 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
-import java.awt.event.MouseEvent;
-import java.net.URL;
 import java.nio.file.Files;
 import java.util.Arrays;
 import java.util.HashMap;
@@ -57,14 +55,10 @@ public class SelectModelTest {
 
     @Test
     public void aClickAfterThePointerLeftALinkSelectsNothing() throws Exception {
-        URL url = new URL(System.getProperty("dbpf.host") + "/modules/xoonips/detail.php?item_id=3");
-        HashMap<String, String> row = edt(() -> {
-            table.fireHyperlinkUpdate(new HyperlinkEvent(table, HyperlinkEvent.EventType.ENTERED, url));
-            table.fireHyperlinkUpdate(new HyperlinkEvent(table, HyperlinkEvent.EventType.EXITED, url));
-            table.dispatchEvent(new MouseEvent(table, MouseEvent.MOUSE_CLICKED, System.currentTimeMillis(), 0,
-                    1, 1, 1, false, MouseEvent.BUTTON1));
-            return table.getSelectedRow();
-        });
+        hyperlink(3, HyperlinkEvent.EventType.ENTERED);
+        hyperlink(3, HyperlinkEvent.EventType.EXITED);
+        click();
+        HashMap<String, String> row = edt(() -> table.getSelectedRow());
         assertFalse(row != null && "3".equals(row.get("item_id")));
     }
 
