@@ -29,11 +29,11 @@ public class XooNIpsExample {
             System.err.println("usage: XooNIpsExample <API URL> <user> <password>");
             System.exit(2);
         }
-        // Log in (L1).
+        // Log in.
         XooNIpsSession session = new XooNIpsSession(new URL(args[0]), args[1], args[2]);
         System.out.println("Logged in as " + args[1]);
         try {
-            // Indexes (L2): the root of "public" and its sub-indexes.
+            // Indexes: the root of "public" and its sub-indexes.
             XooNIpsIndex root = session.getRootIndex("public");
             System.out.println("Root index: " + root.getIndexNo() + " " + root.getName());
             XooNIpsIndex[] subs = root.getSubIndex();
@@ -42,7 +42,7 @@ public class XooNIpsExample {
                         + " (" + subs[i].getSubIndex().length + " sub-indexes)");
             }
 
-            // Search (L3): a keyword query, sorted by title.
+            // Search: a keyword query, sorted by title.
             XooNIpsQuery query = XooNIpsQueryFactory.createSimpleQuery("squid", "title", "asc");
             XooNIpsSearchResult result = session.search(query);
             System.out.println("Search 'squid': " + result.getCount() + " items");
@@ -52,7 +52,7 @@ public class XooNIpsExample {
                         + simple[i].getTitle() + " - " + simple[i].getText());
             }
 
-            // Read an item (L5) and download its file through it.
+            // Read an item and download its file through it.
             XooNIpsItem item = simple[0].getDetail();
             XooNIpsFile file = item.getDownloadedFile(MODEL_DATA, 0);
             System.out.println("Item " + item.getItemID() + ": " + item.getTitles()[0] + ", model ID "
@@ -60,7 +60,7 @@ public class XooNIpsExample {
             System.out.println("  file " + file.getFileID() + " " + file.getFileName() + " (" + file.getMimeType()
                     + ", " + item.getFile(MODEL_DATA, 0).length + " bytes)");
 
-            // Register a new item with a file (L4, L6).
+            // Register a new item with a file.
             XooNIpsItemType type = session.getItemTypeList()[0];
             XooNIpsItem created = XooNIpsItemFactory.instance().create(type);
             created.setTitles(new String[] { "Example model" });
@@ -72,7 +72,7 @@ public class XooNIpsExample {
             int id = created.getItemID();
             System.out.println("Registered item " + id + " (type " + type.getTypeName() + ")");
 
-            // Update it (L7): change a value and replace its file.
+            // Update it: change a value and replace its file.
             XooNIpsItem stored = session.getXooNIpsItem(id);
             stored.putValue("detail_field.creator", "Example Reviser");
             XooNIpsFile old = stored.getFiles(MODEL_DATA, false)[0];
@@ -85,11 +85,11 @@ public class XooNIpsExample {
                     + ", file " + now.getFileID() + " " + now.getFileName() + ": "
                     + new String(now.getFile(), StandardCharsets.UTF_8));
 
-            // Remove it (L8).
+            // Remove it.
             session.removeXooNIpsItem(id);
             System.out.println("Removed item " + id);
 
-            // Figures (L9).
+            // Figures.
             System.out.println("Maximum items:     " + session.getMaximumItems());
             System.out.println("Maximum disk size: " + session.getMaximumDiskSize());
             System.out.println("Used items:        " + session.getUsedItems());

@@ -20,7 +20,7 @@ import org.junit.Test;
 import stubs.repository.RepositoryServer;
 
 /**
- * The jobs L1-L9 of the library, against the repository stand-in. Items are written as alice;
+ * The library's jobs, against the repository stand-in. Items are written as alice;
  * the figures are read as bob, whose items stay as they are.
  */
 public class XooNIpsSessionTest {
@@ -79,7 +79,7 @@ public class XooNIpsSessionTest {
 
     @Test
     public void login() throws Exception {
-        // L1: bad credentials, a guest, close().
+        // Bad credentials, a guest, close().
         assertCode(102, () -> new XooNIpsSession(api, "alice", "wrong"));
         XooNIpsSession guest = new XooNIpsSession(api);
         assertEquals(2, guest.getRootIndex("public").getIndexNo());
@@ -92,7 +92,6 @@ public class XooNIpsSessionTest {
 
     @Test
     public void indexes() throws Exception {
-        // L2
         XooNIpsSession s = alice();
         XooNIpsIndex root = s.getRootIndex("public");
         assertEquals("Public", root.getName());
@@ -110,7 +109,7 @@ public class XooNIpsSessionTest {
 
     @Test
     public void keywordSearch() throws Exception {
-        // L3: found-in, simple items, their details, the sort option, positions out of bounds.
+        // Found-in, simple items, their details, the sort option, positions out of bounds.
         XooNIpsSession s = alice();
         XooNIpsSearchResult r = s.search(XooNIpsQueryFactory.createSimpleQuery("squid", "item_id", "asc"));
         assertEquals(6, r.getCount());
@@ -137,7 +136,7 @@ public class XooNIpsSessionTest {
 
     @Test
     public void indexSearchAndBatches() throws Exception {
-        // L3: an index query with its full items; more simple items than one batch (50).
+        // An index query with its full items; more simple items than one batch (50).
         XooNIpsSession s = alice();
         XooNIpsSearchResult r = s.search(XooNIpsQueryFactory.createIndexQuery(s.getIndex(8), "item_id", "asc"));
         assertEquals(4, r.getCount());
@@ -155,7 +154,7 @@ public class XooNIpsSessionTest {
 
     @Test
     public void itemTypes() throws Exception {
-        // L4: the fields, and one cached type a session.
+        // The fields, and one cached type a session.
         XooNIpsSession s = alice();
         XooNIpsItemType[] types = s.getItemTypeList();
         assertEquals(1, types.length);
@@ -172,7 +171,7 @@ public class XooNIpsSessionTest {
 
     @Test
     public void readItem() throws Exception {
-        // L5: basic and detail fields, and the file through the item.
+        // Basic and detail fields, and the file through the item.
         XooNIpsSession s = alice();
         XooNIpsItem item = s.getXooNIpsItem(1);
         assertEquals("Hodgkin-Huxley model of the squid giant axon", item.getTitles()[0]);
@@ -191,7 +190,7 @@ public class XooNIpsSessionTest {
 
     @Test
     public void register() throws Exception {
-        // L6: a new item with a file; registering it again.
+        // A new item with a file; registering it again.
         XooNIpsSession s = alice();
         XooNIpsItem item = register(s, "<model>new</model>");
         XooNIpsItem read = s.getXooNIpsItem(item.getItemID());
@@ -212,7 +211,7 @@ public class XooNIpsSessionTest {
 
     @Test
     public void update() throws Exception {
-        // L7: a value, a changed file and a new file; then a removed file.
+        // A value, a changed file and a new file; then a removed file.
         XooNIpsSession s = alice();
         int id = register(s, "<model>a</model>").getItemID();
         XooNIpsItem item = s.getXooNIpsItem(id);
@@ -240,7 +239,7 @@ public class XooNIpsSessionTest {
 
     @Test
     public void updateNewFileTakesOverRemovedId() throws Exception {
-        // L7: a removed file and a new one in the same field: the id stays, the content is new.
+        // A removed file and a new one in the same field: the id stays, the content is new.
         XooNIpsSession s = alice();
         int id = register(s, "<model>old</model>").getItemID();
         XooNIpsItem item = s.getXooNIpsItem(id);
@@ -258,7 +257,6 @@ public class XooNIpsSessionTest {
 
     @Test
     public void remove() throws Exception {
-        // L8
         XooNIpsSession s = alice();
         int id = register(s, "<model>gone</model>").getItemID();
         s.removeXooNIpsItem(id);
@@ -268,7 +266,7 @@ public class XooNIpsSessionTest {
 
     @Test
     public void figures() throws Exception {
-        // L9, as bob (22 items, 31818 bytes of files).
+        // The figures, as bob (22 items, 31818 bytes of files).
         XooNIpsSession s = new XooNIpsSession(api, "bob", "bob2024");
         assertEquals(100, s.getMaximumItems());
         assertEquals(10485760, s.getMaximumDiskSize());

@@ -12,7 +12,7 @@ import org.junit.Test;
 import stubs.repository.RepositoryServer;
 
 /**
- * L1: a session the server timed out (code 101) is logged in again, as the same user.
+ * A session the server timed out (code 101) is logged in again, as the same user.
  */
 public class XooNIpsSessionTimeoutTest {
     private static RepositoryServer server;

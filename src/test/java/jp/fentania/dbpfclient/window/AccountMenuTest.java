@@ -20,8 +20,8 @@ import org.junit.Test;
 import org.junit.runners.MethodSorters;
 
 /**
- * C8: the login dialog names empty fields and rejects wrong credentials, and a good login turns the
- * Account menu to Logout; C9: Logout turns it back and the status line asks to log in.
+ * The login dialog names empty fields and rejects wrong credentials, and a good login turns the
+ * Account menu to Logout; Logout turns it back and the status line asks to log in.
  */
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class AccountMenuTest {

@@ -21,7 +21,7 @@ import jp.fentania.dbpfclient.SplashWindow;
 import org.junit.Test;
 
 /**
- * C1: a first run shows the splash window, and its Close starts the client with the first listing.
+ * A first run shows the splash window, and its Close starts the client with the first listing.
  */
 public class FirstRunTest {
 

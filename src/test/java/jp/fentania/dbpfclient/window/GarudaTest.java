@@ -29,8 +29,8 @@ import org.junit.BeforeClass;
 import org.junit.Test;
 
 /**
- * C12: a fetched SBML model is offered to the gadgets that load SBML and sent to the chosen one; a
- * format Garuda can't take is flashed. C13: a file loaded from Garuda is answered with whether it
+ * A fetched SBML model is offered to the gadgets that load SBML and sent to the chosen one; a
+ * format Garuda can't take is flashed. A file loaded from Garuda is answered with whether it
  * exists.
  */
 public class GarudaTest {

@@ -23,7 +23,7 @@ import org.junit.Test;
 import org.junit.runners.MethodSorters;
 
 /**
- * C7: Save As with nothing fetched shows the error dialog; a fetched file is written where the
+ * Save As with nothing fetched shows the error dialog; a fetched file is written where the
  * file chooser says, and an existing file is replaced only after the confirm's OK.
  */
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)

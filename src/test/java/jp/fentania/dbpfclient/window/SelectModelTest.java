@@ -22,7 +22,7 @@ import org.junit.BeforeClass;
 import org.junit.Test;
 
 /**
- * C5: a click on a model's link marks its row and turns More Info on; logged in, the model's file
+ * A click on a model's link marks its row and turns More Info on; logged in, the model's file
  * is fetched and Download and Save As are on; logged out, the status line asks to log in.
  */
 public class SelectModelTest {
