@@ -118,8 +118,6 @@ public class DBPFClient extends javax.swing.JFrame
     {
         super(appName);
 
-        new ImageIcon();
-
         try {
             String src = "/resources/image/icon32x32.png";
             BufferedImage bitmap = ImageIO.read(getClass().getResource(src));
@@ -374,7 +372,6 @@ public class DBPFClient extends javax.swing.JFrame
                 parent.setCaretPosition(parent.viewToModel(evt.getPoint()));
 
                 DBPFCommunicator dbpcomm = DBPFCommunicator.getInstance();
-                parent.getSelectedRow();
                 // The download request is built from the detail link's query string.
                 DBPFDownloadFileEntity dlEntity = (DBPFDownloadFileEntity)
                         DBPFEntityUtility.createFromQuery(url, DBPFEntity.EntityType.ENTITY_DOWNLOAD_FILE);
@@ -405,8 +402,7 @@ public class DBPFClient extends javax.swing.JFrame
                                     setBusy(false, "");
                                     return;
                                 }
-                                Object valid = result.get("extension");
-                                String fileExt = (String) valid;
+                                String fileExt = (String) result.get("extension");
                                 String fileType = fileExt;
 
                                 boolean isSendable = false;
@@ -475,11 +471,8 @@ public class DBPFClient extends javax.swing.JFrame
     private void clickedPaggingLink(DatabaseTablePane.TableHyperlinkEvent evt) throws
             XPatherException, TransformerException
     {
-        DatabaseTablePane parent = (DatabaseTablePane) evt.getSource();
-        DBPFCommunicator.getInstance();
         // Paging reacts to a single click only; the link's query string becomes the new search.
         if (evt.getClickCount() == 1) {
-            mHtmlCleaner.clean(parent.getText());
             DBPFSearchEntity searchQuery = (DBPFSearchEntity) DBPFEntityUtility.createFromQuery(
                     evt.getURL().toString(),
                     DBPFEntity.EntityType.ENTITY_SEARCH

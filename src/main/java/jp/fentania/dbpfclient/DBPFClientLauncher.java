@@ -81,8 +81,7 @@ public class DBPFClientLauncher implements Runnable {
       initSystem();
     }
     catch (InitializationException ex) {
-      String tag = getClass().getName();
-      Log.e(tag, ex.getMessage(), ex);
+      Log.e(getClass().getName(), ex.getMessage(), ex);
       isInitialized = false;
     }
   }
@@ -93,8 +92,7 @@ public class DBPFClientLauncher implements Runnable {
       start();
     }
     else {
-      String tag = getClass().getName();
-      Log.e(tag, "System not initialized.");
+      Log.e(getClass().getName(), "System not initialized.");
       System.exit(0);
     }
   }

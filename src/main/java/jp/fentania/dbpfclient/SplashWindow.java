@@ -107,7 +107,6 @@ public class SplashWindow extends Window {
     private final ActionListener mActionListenerHandler = new ActionListener() {
         @Override
         public void actionPerformed(ActionEvent e) {
-          String com = e.getActionCommand();
           fireActionListener(e);
         }
       };

@@ -69,7 +69,7 @@ public class XooNIpsSearchResult {
         }
         // Takes the first count entries of list, so list must hold at least that many.
         for (int i = 0; i < count; i++) {
-            (this.resultList[this.count]) = list[i];
+            this.resultList[this.count] = list[i];
             this.count++;
         }
     }

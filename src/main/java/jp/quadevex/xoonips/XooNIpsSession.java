@@ -446,10 +446,8 @@ public class XooNIpsSession {
      * constructor slots get fixed values.
      */
     private XnpRpcFile copyFromXooNIpsFile(XooNIpsFile file) {
-        XnpRpcFile to;
-        to = new XnpRpcFile(file.getFileID(), file.getFileTypeName(), file
+        return new XnpRpcFile(file.getFileID(), file.getFileTypeName(), file
                 .getFileName(), 0, "", file.getCaption(), null, file.getFile());
-        return to;
     }
 
     /**

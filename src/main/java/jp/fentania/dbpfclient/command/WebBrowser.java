@@ -1,12 +1,9 @@
 package jp.fentania.dbpfclient.command;
 
 import java.awt.Desktop;
-import java.io.BufferedReader;
 import java.io.File;
 import java.io.IOException;
-import java.io.InputStreamReader;
 import java.net.URI;
-import java.util.ArrayList;
 
 import jp.fentania.dbpfclient.logger.Log;
 import jp.fentania.dbpfclient.preferences.SystemProperty;
@@ -77,7 +74,6 @@ public class WebBrowser {
     String javaCmd = new StringBuilder(System.getProperty("java.home"))
       .append(File.separator).append("/bin/java")
       .toString();
-    ArrayList<String> args = new ArrayList<String>();
 
     String browserPath = SystemProperty.getResource("browser/MacBrowser.jar");
     // Only one child browser may run at a time. A second open while it runs throws IOException.
@@ -89,16 +85,12 @@ public class WebBrowser {
     ProcessBuilder pb = new ProcessBuilder(
       javaCmd, "-XstartOnFirstThread", "-jar", browserPath, tmppath, url);
     process = pb.inheritIO().start();
-
-    BufferedReader reader = new BufferedReader(
-      new InputStreamReader(process.getErrorStream()));
   }
 
   private void openForOtherOS(String url, String tmppath) throws IOException {
     String javaCmd = new StringBuilder(System.getProperty("java.home"))
       .append(File.separator).append("/bin/java")
       .toString();
-    ArrayList<String> args = new ArrayList<String>();
 
     String browserPath = SystemProperty.getResource("browser/LinuxBrowser.jar");
     if (!isFinished()) {
@@ -108,9 +100,6 @@ public class WebBrowser {
     ProcessBuilder pb = new ProcessBuilder(
       javaCmd, "-jar", browserPath, tmppath, url);
     process = pb.inheritIO().start();
-
-    BufferedReader reader = new BufferedReader(
-      new InputStreamReader(process.getErrorStream()));
   }
 
   private void openForWinOS(String url) {

@@ -124,7 +124,6 @@ public class DatabaseTablePane extends JEditorPane implements HyperlinkListener,
             // The whole pane text is reparsed to find the anchor whose href equals the event URL.
             TagNode selectedAnchor = node.findElementByAttValue("href", event.getURL().toString(), true, true);
             URI uri = URI.create(selectedAnchor.getAttributeByName("href"));
-            uri.getPath();
 
             // The row map holds the link's query parameters, and "detail_link" holds the full URI.
             HashMap<String, String> rowData = (HashMap<String, String>)DBPFEntityUtility.parseQuery(uri.toString());

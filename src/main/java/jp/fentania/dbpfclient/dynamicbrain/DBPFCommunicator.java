@@ -133,7 +133,6 @@ public class DBPFCommunicator {
                 this.isLogined(false);
             }
             else {
-                Property.getInstance();
                 if (port == null) {
                     throw new LoginException("XnpRpc has not been initialized");
                 }
@@ -185,8 +184,7 @@ public class DBPFCommunicator {
 
     public String getUserId() {
         Property prop = Property.getInstance();
-        String userid = prop.getValue("user.username");
-        return userid;
+        return prop.getValue("user.username");
     }
     
     /**
@@ -198,7 +196,6 @@ public class DBPFCommunicator {
         if (searchModeldb != null && searchModeldb.getState() == SwingWorker.StateValue.STARTED) {
             searchModeldb.cancel(true);
         }
-        searchModeldb = null;
         searchModeldb = new SearchModelDb(port);
         searchModeldb.setSession(session);
         searchModeldb.setEntity(entity);
@@ -233,9 +230,8 @@ public class DBPFCommunicator {
         Map<String, Object> result = downloadModelDb.getResult();
         if (result == null) return null;
         result = new HashMap<String, Object>(result);
-        Object valid = result.get("file");
         // A result without a "file" entry is reported as a missing download.
-        if (valid == null) {
+        if (result.get("file") == null) {
             throw new FileNotFoundException("Download file not found");
         }
         return result;
@@ -270,7 +266,6 @@ public class DBPFCommunicator {
         if (downloadModelDb != null && !downloadModelDb.isCancelled() &&  !downloadModelDb.isDone()) {
             downloadModelDb.cancel(true);
         }
-        downloadModelDb = null;
         downloadModelDb = new DownloadFromModelDb(port);
         downloadModelDb.setSession(session);
         downloadModelDb.setId(id);

@@ -72,10 +72,7 @@ public class DownloadFromModelDb extends SwingWorker<Map<String,Object>, Void> {
         for(int retry = 0; retry < 2; retry++) {
             try {
                 retval = new HashMap<String, String>();
-                String tmpsess = getSession();
-                String tmpId = getId();
-                String tmpItemType = getItemType();
-                XnpRpcItem dt = port.getItem(tmpsess, tmpId,tmpItemType);
+                XnpRpcItem dt = port.getItem(getSession(), getId(), getItemType());
                 XnpRpcKeyValue[] detail = dt.getDetail_field();
                 for(int i = 0; i < detail.length;i++) {
                     retval.put(detail[i].getKey(), detail[i].getValue());
@@ -211,8 +208,7 @@ public class DownloadFromModelDb extends SwingWorker<Map<String,Object>, Void> {
             // The item's "detail_field.model_data" value is the numeric file id. A missing or
             // non-numeric value is caught below and yields null.
             int fileId = Integer.parseInt(itemInfo.get("detail_field.model_data"));
-            Map<String,Object> fileInfo = getFileInfo(fileId);
-            return fileInfo;
+            return getFileInfo(fileId);
         }
         catch(InterruptedException ex) {
             Log.e(D_TAG, "download is canceled",ex);

@@ -91,12 +91,11 @@ public class SearchModelDb extends SwingWorker<String, Void> {
             boolean pt = entity.isPaperTitleTargeted();
             boolean pa = entity.isPaperAuthorsTargeted();
             HttpGet requestGet = new HttpGet(DBPFCommunicator.DBP_SEARCH_URI);
-            URIBuilder ub;
-            ub = new URIBuilder(requestGet.getURI());
+            URIBuilder ub = new URIBuilder(requestGet.getURI());
             ub.addParameter("item_per_page", String.valueOf(ITEM_PER_PAGE));
             // Setting any target flag selects advanced search, and each targeted field is sent the
             // same keyword.
-            if (mc || md || mi || mn || mn || pt || pa) {
+            if (mc || md || mi || mn || pt || pa) {
                 ub.setParameter("op", "advancedsearch");
                 if (mc || md || mi || mn) {
                     ub.setParameter("xnpmodel", "on");

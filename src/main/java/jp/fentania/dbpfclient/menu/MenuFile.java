@@ -88,7 +88,6 @@ public class MenuFile extends JMenu {
      */
     private void saveFile(final File tofile) throws FileNotFoundException, IOException, LoginException {
         try {
-            File toFile = tofile;
             DBPFCommunicator dbpcomm = DBPFCommunicator.getInstance();
             final Map<String, Object> fileInfo = dbpcomm.getLastDownloadFileInfo();
             if (fileInfo == null) {
@@ -99,7 +98,7 @@ public class MenuFile extends JMenu {
                 }
             }
             final File downloadFile = (File) fileInfo.get("file");
-            FileUtility.copy(downloadFile, toFile);
+            FileUtility.copy(downloadFile, tofile);
         } catch (FileNotFoundException ex) {
             Log.e(MenuFile.class.getSimpleName(), ex.getMessage(), ex);
             throw ex;
@@ -149,7 +148,6 @@ public class MenuFile extends JMenu {
                     return;
                 }
                 final File tofile = mFileChooser.getSelectedFile();
-                final String suffix = FileUtility.getSuffix(tofile.getPath());
                 if (tofile.exists()) {
                     int confirm = JOptionPane.showConfirmDialog(
                             mFileChooser,

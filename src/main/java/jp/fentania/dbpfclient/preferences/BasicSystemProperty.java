@@ -16,9 +16,8 @@ public class BasicSystemProperty implements ISystemProperty {
 		// The result ends with a separator, so callers append a bare file name, e.g.
 		// "/home/u/.dbpfclient/dbpf-client.properties".
 		String separator = System.getProperty("file.separator");
-		String workingdir = System.getProperty("user.home") + separator
+		return System.getProperty("user.home") + separator
 				+ ".dbpfclient" + separator;
-		return workingdir;
 	}
 
 	@Override
@@ -59,9 +58,8 @@ public class BasicSystemProperty implements ISystemProperty {
 	@Override
 	public String getBootstrap() {
 		String separator = System.getProperty("file.separator");
-		String bootstrap = new StringBuilder(System.getProperty("user.dir"))
+		return new StringBuilder(System.getProperty("user.dir"))
 			.append(separator).append("dist").append(separator).append("PHDBClient.jar").toString();
-		return bootstrap;
 	}
 
 	@Override

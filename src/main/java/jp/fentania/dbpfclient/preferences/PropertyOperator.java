@@ -37,8 +37,6 @@ public class PropertyOperator {
 	 * working directory is absent, and that surfaces as InitializationException.
 	 */
 	public void initialize() throws InitializationException {
-		Properties props = new Properties();
-		
 		String proppath = getPropertyFilePath();
 		Log.d(D_TAG, "PropertyFile: "+ proppath);
 		File propfile = new File(proppath);

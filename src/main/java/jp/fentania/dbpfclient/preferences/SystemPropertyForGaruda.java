@@ -47,13 +47,12 @@ public class SystemPropertyForGaruda extends BasicSystemProperty {
 	public String getBootstrap() {
 		// A full command line, not a path: "java -jar <app dir>dbpfclient.jar --garuda", so a
 		// relaunch stays in Garuda mode.
-		String bootstrap = new StringBuilder("java ")
+		return new StringBuilder("java ")
 				.append("-jar").append(" ")
 				.append(getApplicationDir()).append("dbpfclient.jar")
 				.append(" ")
 				.append("--garuda")
 				.toString();
-		return bootstrap;
 	}
 
 }

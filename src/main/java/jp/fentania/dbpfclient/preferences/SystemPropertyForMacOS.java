@@ -10,11 +10,9 @@ public class SystemPropertyForMacOS extends BasicSystemProperty {
 	@Override
 	public String getApplicationDir() {
 		String separator = System.getProperty("file.separator");
-		String appDir = new StringBuilder(super.getApplicationDir()).append(separator)
+		return new StringBuilder(super.getApplicationDir()).append(separator)
 				.append(SystemProperty.APPLICATION_NAME).append(".app")
 				.toString();
-
-		return appDir;
 	}
 
 	@Override
@@ -34,11 +32,9 @@ public class SystemPropertyForMacOS extends BasicSystemProperty {
 
 	@Override
 	public String getBootstrap() {
-		String separator = System.getProperty("file.separator");
 		// A command that opens the bundle, e.g. "open <user.dir>/DBPF Client.app", not a file
 		// path.
-		String tmp = new StringBuilder("open ").append(getApplicationDir()).toString();
-		return tmp;
+		return new StringBuilder("open ").append(getApplicationDir()).toString();
 	}
 
 }

@@ -27,10 +27,9 @@ public class SystemPropertyForOtherOS extends BasicSystemProperty {
 	@Override
 	public String getBootstrap() {
 		String separator = System.getProperty("file.separator");
-		String bootstrap = new StringBuilder("java ").append("-jar")
+		return new StringBuilder("java ").append("-jar")
 				.append(" ").append(System.getProperty("user.dir"))
 				.append(separator).append("dbpfclient.jar")
 				.toString();
-		return bootstrap;
 	}
 }

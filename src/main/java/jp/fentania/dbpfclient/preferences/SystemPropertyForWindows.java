@@ -27,10 +27,9 @@ public class SystemPropertyForWindows extends BasicSystemProperty {
 	@Override
 	public String getBootstrap() {
 		String separator = System.getProperty("file.separator");
-		String bootstrap = new StringBuilder(System.getProperty("user.dir"))
+		return new StringBuilder(System.getProperty("user.dir"))
 				.append(separator).append("DBPF Client.exe")
 				.toString();
-		return bootstrap;
 	}
 
 }
