@@ -347,8 +347,8 @@ public class DBPFClient extends javax.swing.JFrame
                     // Each anchor sits five levels below the element that stands for its table
                     // row, so this walk reaches the row. Every row's id is cleared first, so only
                     // the clicked row carries "cur-select" afterwards.
-                    TagNode tmp = ((TagNode) anchor).getParent().getParent().getParent().getParent().getParent();
-                    tmp.addAttribute("id", "");
+                    TagNode row = ((TagNode) anchor).getParent().getParent().getParent().getParent().getParent();
+                    row.addAttribute("id", "");
                 }
                 TagNode selectedAnchor =
                     node.findElementByAttValue("href", evt.getURL().toString(), true, true);

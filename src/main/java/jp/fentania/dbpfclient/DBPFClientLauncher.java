@@ -98,7 +98,7 @@ public class DBPFClientLauncher implements Runnable {
   }
 
   public void initSystem() throws InitializationException {
-    Log.isLoggable(Log.VERBOSE);
+    Log.setLevel(Log.VERBOSE);
     Log.i(D_TAG, "Application Initialize...");
     Log.d(D_TAG, "application directory="
           + SystemProperty.getApplicationDir());

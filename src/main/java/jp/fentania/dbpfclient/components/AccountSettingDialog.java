@@ -38,9 +38,9 @@ public class AccountSettingDialog extends JDialog
      * The owner is the client frame, and modalityType is passed straight through, so the caller
      * decides whether opening the dialog blocks.
      */
-    public AccountSettingDialog(DBPFClient model_editor, Dialog.ModalityType modalityType) 
+    public AccountSettingDialog(DBPFClient client, Dialog.ModalityType modalityType) 
     {
-        super(model_editor, WINDOW_TITLE, modalityType);
+        super(client, WINDOW_TITLE, modalityType);
 
         accountSettingsPane = new AccountSettingPane();
         accountSettingsPane.addLoginButtonActionListener(loginBtnListener);
@@ -129,7 +129,7 @@ public class AccountSettingDialog extends JDialog
                 }                    
 
                 // The busy indicator is switched off in done()'s finally block on every outcome.
-                accountSettingsPane.isBusy(true);
+                accountSettingsPane.setBusy(true);
                 
                 (new SwingWorker<Boolean, Void>()
                 {
@@ -168,7 +168,7 @@ public class AccountSettingDialog extends JDialog
                             accountSettingsPane.showErrorMessage();                            
                         }finally
                         {
-                            accountSettingsPane.isBusy(false);
+                            accountSettingsPane.setBusy(false);
                         }
                     }
                     

@@ -46,9 +46,9 @@ public class AccountSettingPane extends JPanel {
 
     private JButton cancelBtn;
     private JLabel errMsg;
-    private JLabel jLabel2;
-    private JLabel jLabel5;
-    private JXBusyLabel jXBusyLabel1;
+    private JLabel titleLabel;
+    private JLabel registerLabel;
+    private JXBusyLabel busyLabel;
     private JButton loginBtn;
     private JPasswordField passwdField;
     private JLabel registeredLink;
@@ -75,20 +75,20 @@ public class AccountSettingPane extends JPanel {
     // <editor-fold defaultstate="collapsed" desc="Generated Code">//GEN-BEGIN:initComponents
     private void initComponents() {
 
-        jLabel2 = new JLabel();
+        titleLabel = new JLabel();
         userLabel = new JLabel();
         userField = new JTextField();
         passwdField = new JPasswordField();
         userPasswd = new JLabel();
         errMsg = new JLabel();
-        jLabel5 = new JLabel();
+        registerLabel = new JLabel();
         registeredLink = new JLabel();
         loginBtn = new JButton();
         cancelBtn = new JButton();
-        jXBusyLabel1 = new JXBusyLabel();
+        busyLabel = new JXBusyLabel();
 
-        jLabel2.setFont(new Font("Lucida Grande", 1, 14));
-        jLabel2.setText("Login to Dynamic Brain Platform");
+        titleLabel.setFont(new Font("Lucida Grande", 1, 14));
+        titleLabel.setText("Login to Dynamic Brain Platform");
 
         userLabel.setText("Username :");
 
@@ -115,7 +115,7 @@ public class AccountSettingPane extends JPanel {
         errMsg.setForeground(new Color(255, 51, 51));
         errMsg.setText("error message");
 
-        jLabel5.setText("if you don't have an account, please register for");
+        registerLabel.setText("if you don't have an account, please register for");
 
         registeredLink.setFont(new Font("Lucida Grande", 1, 12)); // NOI18N
         // This markup must stay well-formed XML with the anchor at html/body/a.
@@ -167,12 +167,12 @@ public class AccountSettingPane extends JPanel {
                                             .addComponent(passwdField, GroupLayout.PREFERRED_SIZE, 300, GroupLayout.PREFERRED_SIZE))))
                                 .addGap(21, 21, 21))
                             .addGroup(layout.createSequentialGroup()
-                                .addComponent(jLabel2)
+                                .addComponent(titleLabel)
                                 .addPreferredGap(LayoutStyle.ComponentPlacement.RELATED, GroupLayout.DEFAULT_SIZE, Short.MAX_VALUE)
-                                .addComponent(jXBusyLabel1, GroupLayout.PREFERRED_SIZE, GroupLayout.DEFAULT_SIZE, GroupLayout.PREFERRED_SIZE))
+                                .addComponent(busyLabel, GroupLayout.PREFERRED_SIZE, GroupLayout.DEFAULT_SIZE, GroupLayout.PREFERRED_SIZE))
                             .addGroup(layout.createSequentialGroup()
                                 .addPreferredGap(LayoutStyle.ComponentPlacement.RELATED, GroupLayout.DEFAULT_SIZE, Short.MAX_VALUE)
-                                .addComponent(jLabel5)
+                                .addComponent(registerLabel)
                                 .addPreferredGap(LayoutStyle.ComponentPlacement.RELATED)
                                 .addComponent(registeredLink, GroupLayout.PREFERRED_SIZE, GroupLayout.DEFAULT_SIZE, GroupLayout.PREFERRED_SIZE)
                                 .addGap(9, 9, 9))))
@@ -188,8 +188,8 @@ public class AccountSettingPane extends JPanel {
             .addGroup(layout.createSequentialGroup()
                 .addGap(16, 16, 16)
                 .addGroup(layout.createParallelGroup(GroupLayout.Alignment.TRAILING)
-                    .addComponent(jLabel2)
-                    .addComponent(jXBusyLabel1, GroupLayout.PREFERRED_SIZE, GroupLayout.DEFAULT_SIZE, GroupLayout.PREFERRED_SIZE))
+                    .addComponent(titleLabel)
+                    .addComponent(busyLabel, GroupLayout.PREFERRED_SIZE, GroupLayout.DEFAULT_SIZE, GroupLayout.PREFERRED_SIZE))
                 .addGap(44, 44, 44)
                 .addGroup(layout.createParallelGroup(GroupLayout.Alignment.BASELINE)
                     .addComponent(userLabel)
@@ -202,7 +202,7 @@ public class AccountSettingPane extends JPanel {
                 .addComponent(errMsg)
                 .addGap(18, 18, 18)
                 .addGroup(layout.createParallelGroup(GroupLayout.Alignment.BASELINE)
-                    .addComponent(jLabel5)
+                    .addComponent(registerLabel)
                     .addComponent(registeredLink, GroupLayout.PREFERRED_SIZE, GroupLayout.DEFAULT_SIZE, GroupLayout.PREFERRED_SIZE))
                 .addGap(16, 16, 16)
                 .addGroup(layout.createParallelGroup(GroupLayout.Alignment.BASELINE)
@@ -327,15 +327,15 @@ public class AccountSettingPane extends JPanel {
         errMsg.setVisible(false);
     }        
 //-------------------------------------------------------
-    public boolean isBusy(boolean b)
+    public boolean setBusy(boolean b)
     {        
-        jXBusyLabel1.setBusy(b);
-        return jXBusyLabel1.isBusy();
+        busyLabel.setBusy(b);
+        return busyLabel.isBusy();
     }
 //-------------------------------------------------------
     public boolean isBusy()
     {
-        return jXBusyLabel1.isBusy();
+        return busyLabel.isBusy();
     }
 //-------------------------------------------------------
 }

@@ -130,7 +130,7 @@ public class DBPFCommunicator {
             if (user == null || user.isEmpty() || passwd == null || passwd.isEmpty()) {
                 String session = port.login(user,passwd);
                 setSession(session);
-                this.isLogined(false);
+                this.setLogined(false);
             }
             else {
                 if (port == null) {
@@ -138,7 +138,7 @@ public class DBPFCommunicator {
                 }
                 String validsess = port.login(user, passwd);
                 setSession(validsess);
-                this.isLogined(true);
+                this.setLogined(true);
             }
             lastLoginUserId = user;
             lastLoginPasswd = passwd;
@@ -146,7 +146,7 @@ public class DBPFCommunicator {
             prop.setValue("user.username", user);
             prop.setValue("user.password", Utility.encrypt(passwd));
         } catch (Exception ex) {
-            this.isLogined(false);
+            this.setLogined(false);
             throw new LoginException(ex.getMessage());
         }
     }
@@ -157,7 +157,7 @@ public class DBPFCommunicator {
      */
     public void logout() {
         try {
-            this.isLogined(false);
+            this.setLogined(false);
             port.logout(session);
             setSession(port.login("", ""));
         } catch (Exception ex) {
@@ -171,9 +171,9 @@ public class DBPFCommunicator {
     }
 
     /**
-     * Private setter, overloaded with the public getter. It returns the value it stored.
+     * It returns the value it stored.
      */
-    private boolean isLogined(boolean _logined) {
+    private boolean setLogined(boolean _logined) {
         this.logined = _logined;
         return this.logined;
     }
@@ -307,7 +307,7 @@ public class DBPFCommunicator {
      * callers always get the current session string back, whether or not the login worked.
      */
     public String reconnect(Exception e) throws Exception {
-        this.isLogined(false);
+        this.setLogined(false);
         try {
             try  {
                 login(lastLoginUserId, lastLoginPasswd);

@@ -108,12 +108,12 @@ public class Communicator {
         mGarudaClientBackend.requestForLoadableGadgets(fileType, fileExtension);
     }
 
-    public void addPropertyChangeListener(final String propertyName, final PropertyChangeListener parent) {
-        mPropertyChangeSupport.addPropertyChangeListener(propertyName, parent);
+    public void addPropertyChangeListener(final String propertyName, final PropertyChangeListener listener) {
+        mPropertyChangeSupport.addPropertyChangeListener(propertyName, listener);
     }
 
-    public void removePropertyChangeListener(final String propertyName, final PropertyChangeListener parent) {
-        mPropertyChangeSupport.removePropertyChangeListener(propertyName, parent);
+    public void removePropertyChangeListener(final String propertyName, final PropertyChangeListener listener) {
+        mPropertyChangeSupport.removePropertyChangeListener(propertyName, listener);
     }
 
     /**

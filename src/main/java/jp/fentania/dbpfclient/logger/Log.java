@@ -51,7 +51,7 @@ public class Log {
      * is empty, leaving a trailing space.
      */
     private static final String LOG_FORMAT = "%s [%s] %s %s %s";
-    private static final DateFormat dataFormat = new SimpleDateFormat("MMM d, yyyy HH:mm:ss");
+    private static final DateFormat dateFormat = new SimpleDateFormat("MMM d, yyyy HH:mm:ss");
 
     /**
      * 初期化
@@ -78,7 +78,7 @@ public class Log {
      * @see Log.WARN
      * @see Log.ERROR
      */
-    public static void isLoggable(final int level) {
+    public static void setLevel(final int level) {
         mLevel = level;
     }
 
@@ -87,7 +87,7 @@ public class Log {
      */
     public static void log(final String method, final int level, final String tag, final String msg) {
         String log = String.format(LOG_FORMAT,
-                dataFormat.format(Calendar.getInstance().getTime()), tag, method, msg, "");
+                dateFormat.format(Calendar.getInstance().getTime()), tag, method, msg, "");
         write(level, log);
     }
 
@@ -97,7 +97,7 @@ public class Log {
     public static void log(final String method, final int level, final String tag, final String msg, final Throwable tr) {
         // With a Throwable, its toString() takes the message slot and msg moves to the last field.
         String log = String.format(LOG_FORMAT,
-                dataFormat.format(Calendar.getInstance().getTime()), tag, method, tr.toString(), msg);
+                dateFormat.format(Calendar.getInstance().getTime()), tag, method, tr.toString(), msg);
         write(level, log);
     }
 

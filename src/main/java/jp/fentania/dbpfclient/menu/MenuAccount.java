@@ -19,7 +19,7 @@ public class MenuAccount extends JMenu {
 
     public static final String ACTION_LOGIN = "menu.account.login";
     public static final String ACTION_LOGOUT = "menu.account.logout";
-    private final DBPFClient mModelEditor;
+    private final DBPFClient mClient;
     private final ActionListener mActionListenerHandler = new ActionListener() {
         @Override
         public void actionPerformed(final ActionEvent evt) {
@@ -38,8 +38,8 @@ public class MenuAccount extends JMenu {
     private JMenuItem menu_Logout;
     private JDialog mAccountSettings;
 
-    public MenuAccount(final DBPFClient modelEditor) {
-        this.mModelEditor = modelEditor;
+    public MenuAccount(final DBPFClient client) {
+        this.mClient = client;
 
         initComponents();
     }
@@ -49,7 +49,7 @@ public class MenuAccount extends JMenu {
         setText("Account");
 
         // Created once and reused every time Login is chosen.
-        mAccountSettings = new AccountSettingDialog(mModelEditor, Dialog.ModalityType.DOCUMENT_MODAL);
+        mAccountSettings = new AccountSettingDialog(mClient, Dialog.ModalityType.DOCUMENT_MODAL);
 
 
         menu_Login = new JMenuItem("Login");

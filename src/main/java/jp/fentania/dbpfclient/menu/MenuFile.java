@@ -27,14 +27,14 @@ import jp.fentania.dbpfclient.utility.FileUtility;
 public class MenuFile extends JMenu {
 
     public static final String ACTION_SAVE_AS = "SaveAs";
-    final public DBPFClient mModelEditor;
+    final public DBPFClient mClient;
     private ActionListener mActionListenerHandler;
     private JMenuItem mSaveAs;
     private JFileChooser mFileChooser;
     private DownloadFromModelDb mDownloader;
 
-    public MenuFile(final DBPFClient modelEditor) {
-        mModelEditor = modelEditor;
+    public MenuFile(final DBPFClient client) {
+        mClient = client;
         initComponent();
         initEvents();
     }
@@ -118,9 +118,9 @@ public class MenuFile extends JMenu {
     public void saveAs() {
         try {
             // モデルエディタコンポーネントの操作をできないようにする。
-            mModelEditor.setTableEnabled(false);
+            mClient.setTableEnabled(false);
             DBPFCommunicator dbpcomm = DBPFCommunicator.getInstance();
-            HashMap<String, String> selectedRow = mModelEditor.getSelectedRow();
+            HashMap<String, String> selectedRow = mClient.getSelectedRow();
             // A row must be selected, although the file saved comes from the last download, not
             // from the row.
             if (selectedRow == null || selectedRow.isEmpty()) {
@@ -168,10 +168,10 @@ public class MenuFile extends JMenu {
         } catch (Exception ex) {
             // Any failure, including login and missing-file cases, is shown as a dialog and not
             // propagated.
-            JOptionPane.showMessageDialog(mModelEditor, ex.getMessage(), "Error", JOptionPane.ERROR_MESSAGE);
+            JOptionPane.showMessageDialog(mClient, ex.getMessage(), "Error", JOptionPane.ERROR_MESSAGE);
         } finally {
             // モデルエディタコンポーネントの操作ができるようにする。
-            mModelEditor.setTableEnabled(true);
+            mClient.setTableEnabled(true);
         }
     }
 }

@@ -27,7 +27,7 @@ import jp.sbi.garuda.platform.commons.net.GarudaConnectionNotInitializedExceptio
 public class MenuGaruda extends JMenu implements PropertyChangeListener {
 
     private static final String D_TAG = MenuGaruda.class.getSimpleName();
-    private final DBPFClient mModelEditor;
+    private final DBPFClient mClient;
     /**
      * Obtained from DBPFClient once; may be null, which setupCompatibleGadgets checks.
      */
@@ -36,15 +36,15 @@ public class MenuGaruda extends JMenu implements PropertyChangeListener {
     /**
      * True from the moment a gadget query is sent until the "gotSoftwares" reply arrives.
      */
-    private boolean isMessageWindowVisibled = false;
+    private boolean isAwaitingGadgets = false;
     /**
      * Menu items read this field when clicked, so they always send the most recently set file.
      */
     private File mDownloadedFile = null;
 
-    public MenuGaruda(final DBPFClient modelEditor) {
-        mModelEditor = modelEditor;
-        mCommunicator = modelEditor.getCommunicator();
+    public MenuGaruda(final DBPFClient client) {
+        mClient = client;
+        mCommunicator = client.getCommunicator();
         initComponents();
     }
 
@@ -85,7 +85,7 @@ public class MenuGaruda extends JMenu implements PropertyChangeListener {
             return;
         }
 
-        isMessageWindowVisibled = true;
+        isAwaitingGadgets = true;
         //Runnableインターフェイスを実装するオブジェクトの作成
         Runnable runner = new Runnable() {
             @Override
@@ -114,7 +114,7 @@ public class MenuGaruda extends JMenu implements PropertyChangeListener {
         final String propertyName = evt.getPropertyName();
         // Only the gadget list reply is handled; every other event is ignored.
         if ("jp.sbi.garuda.client.backend.gotSoftwares".equals(propertyName)) {
-            isMessageWindowVisibled = false;
+            isAwaitingGadgets = false;
             // コンパチブルアプリケーションの取得
             //Runnableインターフェイスを実装するオブジェクトの作成
             Runnable runner = new Runnable() {
@@ -153,7 +153,7 @@ public class MenuGaruda extends JMenu implements PropertyChangeListener {
                 MenuEvent me) {
 
             // The notice is shown only while a gadget query is still waiting for its reply.
-            if (!isMessageWindowVisibled) {
+            if (!isAwaitingGadgets) {
                 return;
             }
             //Runnableインターフェイスを実装するオブジェクトの作成
@@ -162,7 +162,7 @@ public class MenuGaruda extends JMenu implements PropertyChangeListener {
                 public void run() {
                     String msg = "Attached file was not sent to Garuda";
                     String title = "";
-                    JOptionPane.showMessageDialog(mModelEditor, msg, title, JOptionPane.INFORMATION_MESSAGE);
+                    JOptionPane.showMessageDialog(mClient, msg, title, JOptionPane.INFORMATION_MESSAGE);
                 }
             };
             SwingUtilities.invokeLater(runner);

@@ -18,7 +18,7 @@ import jp.fentania.dbpfclient.logger.Log;
  */
 public class SystemProperty {
 	public final static String APPLICATION_NAME = "DBPF Client";
-	public final static String BATIK_CONFIGURATION_SUBDIRECTORY = ".dbpfclient";
+	public final static String CONFIGURATION_SUBDIRECTORY = ".dbpfclient";
 
 	public final static String PROPERTY_USER_HOME = "user.home";
 	public final static String PROPERTY_USER_DIR = "user.dir";
@@ -58,12 +58,12 @@ public class SystemProperty {
 		if (!mLoggingEnabled) {
 			// Without --log, stdout and stderr discard every byte. This also hides printStackTrace
 			// output in PropertyOperator and the messages printed below.
-			PrintStream nullPointerStream = new PrintStream(new OutputStream() {
+			PrintStream nullStream = new PrintStream(new OutputStream() {
 				public void write(int b) throws IOException {
 				}
 			});
-			System.setOut(nullPointerStream);
-			System.setErr(nullPointerStream);
+			System.setOut(nullStream);
+			System.setErr(nullStream);
 		}
 
 		File workingDir = new File(mPropertyProxy.getSystemWorkingDir());
