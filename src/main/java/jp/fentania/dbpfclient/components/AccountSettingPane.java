@@ -87,7 +87,7 @@ public class AccountSettingPane extends JPanel {
         cancelBtn = new JButton();
         busyLabel = new JXBusyLabel();
 
-        titleLabel.setFont(new Font("Lucida Grande", 1, 14));
+        titleLabel.setFont(new Font("Lucida Grande", Font.BOLD, 14));
         titleLabel.setText("Login to Dynamic Brain Platform");
 
         userLabel.setText("Username :");
@@ -111,13 +111,13 @@ public class AccountSettingPane extends JPanel {
 
         userPasswd.setText("Password :");
 
-        errMsg.setFont(new Font("Lucida Grande", 0, 12));
+        errMsg.setFont(new Font("Lucida Grande", Font.PLAIN, 12));
         errMsg.setForeground(new Color(255, 51, 51));
         errMsg.setText("error message");
 
         registerLabel.setText("if you don't have an account, please register for");
 
-        registeredLink.setFont(new Font("Lucida Grande", 1, 12)); // NOI18N
+        registeredLink.setFont(new Font("Lucida Grande", Font.BOLD, 12)); // NOI18N
         // This markup must stay well-formed XML with the anchor at html/body/a.
         // registeredLinkMouseClicked parses it with a DOM parser and reads the href from there.
         registeredLink.setText("<html><head></head><body><a href='http://portal.example/modules/xoonips/registeruser.php'>DBPF site</a></body></html>");
